@@ -63,7 +63,7 @@ public class KeyStore {
 	}
 
 	public boolean put(String alias, byte[] value) {
-		blobs.put(alias, value.clone());
+		blobs.put(alias, value);
 		lastError = NO_ERROR;
 		return true;
 	}

@@ -19,6 +19,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.SecretKey;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -101,6 +103,7 @@ public class AndroidKeychainPluginTest {
 
 	@Test
 	public void initializeCreatesTheKey() throws Exception {
+		KeyStoreM.getInstance().delete("aes_key");
 		initialize("off");
 		assertTrue(KeyStoreM.getInstance().contains("aes_key"));
 		initialize("On");
@@ -145,8 +148,10 @@ public class AndroidKeychainPluginTest {
 	public void resetRemovesTheEntriesAndKeepsTheKeychainUsable() throws Exception {
 		initialize("off");
 		set("user", "alice");
+		SecretKey before = KeyStoreM.getInstance().getSecret("aes_key");
 		assertOk("OK", call("reset", ""));
 		assertNull(stored("user"));
+		assertNotEquals(before, KeyStoreM.getInstance().getSecret("aes_key"));
 		set("user", "bob");
 		assertOk("bob", get("user"));
 	}
