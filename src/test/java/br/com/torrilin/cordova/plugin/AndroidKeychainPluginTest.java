@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import br.com.torrilin.bpsp.app.MainActivity;
 import br.com.torrilin.security.Keychain;
+import br.com.torrilin.sqlite.Entry;
 import br.com.torrilin.sqlite.KeychainDataSource;
 import br.com.torrilin.util.ZipUtil;
 
@@ -95,7 +96,8 @@ public class AndroidKeychainPluginTest {
 		KeychainDataSource ds = dataSource();
 		ds.open();
 		try {
-			return ds.getEntryByKey(key) == null ? null : ds.getEntryByKey(key).getValue();
+			Entry entry = ds.getEntryByKey(key);
+			return entry == null ? null : entry.getValue();
 		} finally {
 			ds.close();
 		}
