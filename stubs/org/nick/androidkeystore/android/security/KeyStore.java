@@ -9,8 +9,10 @@ import android.content.Context;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.KeyGenerator;
@@ -90,13 +92,10 @@ public class KeyStore {
 	 * The aliases that start with the prefix; "" gives them all.
 	 */
 	public String[] saw(String prefix) {
+		Set<String> all = new HashSet<String>(blobs.keySet());
+		all.addAll(secrets.keySet());
 		List<String> aliases = new ArrayList<String>();
-		for (String alias : blobs.keySet()) {
-			if (alias.startsWith(prefix)) {
-				aliases.add(alias);
-			}
-		}
-		for (String alias : secrets.keySet()) {
+		for (String alias : all) {
 			if (alias.startsWith(prefix)) {
 				aliases.add(alias);
 			}
