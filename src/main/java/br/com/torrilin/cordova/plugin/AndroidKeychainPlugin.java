@@ -91,8 +91,7 @@ public class AndroidKeychainPlugin extends CordovaPlugin {
 					final String title = lockAlertTitle;
 					final String body = lockAlert;
 					
-					// The alert is posted 500 ms later, and the callback is never invoked on this
-					// path, only res is set to true.
+					// The alert is posted 500 ms later; the caller gets LOCKED at once.
 					new Handler().postDelayed(new Runnable() {
 						@Override
 				        public void run() {
@@ -110,6 +109,9 @@ public class AndroidKeychainPlugin extends CordovaPlugin {
 							}
 				        }
 				    }, 500);
+					callbackContext.error(COMMAND_STATUS_ERROR_LOCKED);
+				} else {
+					callbackContext.success(COMMAND_STATUS_OK);
 				}
 				
 				res = true;
@@ -287,7 +289,9 @@ public class AndroidKeychainPlugin extends CordovaPlugin {
 	public void onDestroy() {
 		super.onDestroy();
 		// kc is null here if getInstance failed in initialize.
-		kc.destroy();
+		if (kc != null) {
+			kc.destroy();
+		}
 	}
 
 	/**

@@ -159,9 +159,8 @@ public class AndroidKeychainPluginTest {
 	}
 
 	@Test
-	public void isUnlockedAnswersTrueWithoutAlert() throws Exception {
-		CallbackContext callback = new CallbackContext("Keychain2", null);
-		assertTrue(plugin.execute("isUnlocked", "[]", callback));
+	public void isUnlockedAnswersOkWithoutAlert() throws Exception {
+		assertOk("OK", call("isUnlocked", ""));
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
@@ -175,6 +174,12 @@ public class AndroidKeychainPluginTest {
 		ds.open();
 		controller.pause().stop().destroy();
 		assertFalse(ds.isOpen());
+	}
+
+	@Test
+	public void destroyAfterTheKeychainFailedToStartDoesNotThrow() {
+		ReflectionHelpers.setStaticField(AndroidKeychainPlugin.class, "kc", null);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
