@@ -74,8 +74,8 @@ public class KeychainJb43Impl extends Keychain {
 	@Override
 	protected void displayKeystoreState() {
 		// Casting is required because isHardwareBacked exists only on the SDK 18 keystore type.
-		String storageOnly = ((KeyStoreJb43) ks).isHardwareBacked() ? "HW-backed" : "SW only";
-		Log.i(TAG, String.format("Keystore type: %s", storageOnly));
+		String keystoreType = ((KeyStoreJb43) ks).isHardwareBacked() ? "HW-backed" : "SW only";
+		Log.i(TAG, String.format("Keystore type: %s", keystoreType));
 		Log.i(TAG, String.format("Keystore state: %s", ks.state()));
         Log.i(TAG, String.format("Keystore status: %s", ks.state().toString()));		
 	}

@@ -73,8 +73,8 @@ public class KeychainKkImpl extends Keychain {
 	@Override
 	protected void displayKeystoreState() {
 		// Casting is required because isHardwareBacked exists only on the KitKat keystore type.
-		String storageOnly = ((KeyStoreKk) ks).isHardwareBacked() ? "HW-backed" : "SW only";
-		Log.i(TAG, String.format("Keystore type: %s", storageOnly));
+		String keystoreType = ((KeyStoreKk) ks).isHardwareBacked() ? "HW-backed" : "SW only";
+		Log.i(TAG, String.format("Keystore type: %s", keystoreType));
 		Log.i(TAG, String.format("Keystore state: %s", ks.state()));
         Log.i(TAG, String.format("Keystore status: %s", ks.state().toString()));		
 	}
