@@ -208,23 +208,19 @@ public abstract class Keychain {
 	 * result is null and nothing is encrypted.
 	 */
 	protected String encryptRsa(String plainText) throws Exception {
-		String toRet = null;
         byte[] certEncoded = ks.get(USR_CERT_NAME);
         if (certEncoded == null) {
-			return toRet;
+			return null;
 		}
-        toRet = Crypto.encryptRsa(plainText, RSA_KEY_NAME);
-        return toRet;
+        return Crypto.encryptRsa(plainText, RSA_KEY_NAME);
 	}
 	
 	protected String decryptRsa(String cipherText) throws Exception {
-		String toRet = null;
         byte[] certEncoded = ks.get(USR_CERT_NAME);
         if (certEncoded == null) {
-			return toRet;
+			return null;
 		}
-        toRet = Crypto.decryptRsa(cipherText, RSA_KEY_NAME);
-        return toRet;
+        return Crypto.decryptRsa(cipherText, RSA_KEY_NAME);
 	}
 	
 	protected String decryptAes(String cipherText) throws Exception {

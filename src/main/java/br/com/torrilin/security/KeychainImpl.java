@@ -32,9 +32,7 @@ public class KeychainImpl extends Keychain {
 	@Override
 	protected String encrypt(String plainText) throws Exception {
 		long startTime = System.currentTimeMillis();
-		String encryptedText = null;
-		
-		encryptedText = encryptAes(plainText);
+		String encryptedText = encryptAes(plainText);
 		
 		long stopTime = System.currentTimeMillis();
 		long elapsedTime = stopTime - startTime;
@@ -49,9 +47,7 @@ public class KeychainImpl extends Keychain {
 	@Override
 	protected String decrypt(String cipherText) throws Exception {
 		long startTime = System.currentTimeMillis();
-		String decryptedText = null;
-		
-		decryptedText = decryptAes(cipherText);
+		String decryptedText = decryptAes(cipherText);
 		
 		long stopTime = System.currentTimeMillis();
         long elapsedTime = stopTime - startTime;

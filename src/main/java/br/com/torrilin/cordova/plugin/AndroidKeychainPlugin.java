@@ -317,9 +317,8 @@ public class AndroidKeychainPlugin extends CordovaPlugin {
 		if (args.length()!= 1 || args.isNull(0))
 			throw new IllegalArgumentException("Invalid arguments specified!");
 
-		Object params = args.get(0);
 		// The cast throws ClassCastException if the argument is not a JSON object.
-		return (JSONObject) params;
+		return (JSONObject) args.get(0);
 	}
 
 	private void unlock(final Context context) {
@@ -367,7 +366,6 @@ public class AndroidKeychainPlugin extends CordovaPlugin {
 
 		// Before API 23 (LOLLIPOP_MR1 and lower) only a keystore in state UNLOCKED counts as
 		// unlocked; on newer versions this always returns true whatever the state.
-		boolean unlocked = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 && ks.state() != KeyStore.State.UNLOCKED) ? false : true;
-		return unlocked;
+		return !(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 && ks.state() != KeyStore.State.UNLOCKED);
 	}
 }
