@@ -67,10 +67,10 @@ public abstract class Keychain {
     
     private final static String TAG = "Torrilin " + Keychain.class.getSimpleName();
     
-    public static final boolean IS_JB43 = android.os.Build.VERSION.SDK_INT == 18;
-    public static final boolean IS_JB = android.os.Build.VERSION.SDK_INT >= 16 && android.os.Build.VERSION.SDK_INT <= 18;
-    public static final boolean IS_KK = android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT <= 22;
-	public static final boolean IS_M = android.os.Build.VERSION.SDK_INT >= 23;
+    public static final boolean IS_JB43 = android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
+    public static final boolean IS_JB = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
+    public static final boolean IS_KK = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1;
+	public static final boolean IS_M = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
 
 
 
